@@ -1,0 +1,22 @@
+/* Stand-in for the Firebase Messaging client's RemoteMessage: a data message and its id. */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String messageId;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String messageId, Map<String, String> data) {
+        this.messageId = messageId;
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+}
