@@ -12,13 +12,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.security.Security;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,6 +77,27 @@ final class Host {
                 shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Signs in, opens the company's workspace and waits until the app has bound its inbox. */
+    static void bind(PushActivity activity, String cookie, String slug, String account)
+            throws Exception {
+        signIn(cookie, slug, account);
+        open(activity, "https://workspace.example/c/" + slug + "/");
+        if (shadowOf(activity).getLastRequestedPermission() != null) grantNotifications(activity);
+        await(() -> account.equals(session(activity).getString("account_id", "")));
+    }
+
+    static SharedPreferences session(Activity activity) {
+        return activity.getSharedPreferences(CompanyMessagingService.SESSION, Activity.MODE_PRIVATE);
+    }
+
+    /** Google's push servers' part: a data message handed to the app's messaging service. */
+    static void deliver(String id, String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.setupService(CompanyMessagingService.class)
+                .onMessageReceived(new RemoteMessage(id, data));
     }
 
     /** Runs the main looper until the condition holds, while the app's worker thread works. */
