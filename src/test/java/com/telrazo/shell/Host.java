@@ -28,12 +28,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.workspace.WorkspaceServer;
 
 final class Host {
     static WorkspaceServer server;
+    static ActivityController<? extends Activity> controller;
 
     private Host() {}
 
@@ -49,7 +51,8 @@ final class Host {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        return (PushActivity) Robolectric.buildActivity(type, launch).setup().get();
+        controller = Robolectric.buildActivity(type, launch).setup();
+        return (PushActivity) controller.get();
     }
 
     static WebView webView(Activity activity) {
