@@ -87,7 +87,10 @@ final class Host {
             throws Exception {
         signIn(cookie, slug, account);
         open(activity, "https://workspace.example/c/" + slug + "/");
-        if (shadowOf(activity).getLastRequestedPermission() != null) grantNotifications(activity);
+        // Once granted, the app registers on its own; answering an old request again would
+        // start a second registration.
+        if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) grantNotifications(activity);
         await(() -> account.equals(session(activity).getString("account_id", "")));
     }
 
