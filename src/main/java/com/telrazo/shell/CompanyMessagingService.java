@@ -33,22 +33,22 @@ public final class CompanyMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL = "company_updates";
 
     /**
-     * Stores companySlug under "company_id" and companyId under "account_id". If either differs
+     * Stores companyId under "company_id" and accountId under "account_id". If either differs
      * from what is stored, the old inbox is dropped so messages from an earlier binding do not
      * carry over. apply() writes asynchronously.
      */
     static synchronized void bindInbox(
             SharedPreferences preferences,
-            String companySlug,
             String companyId,
+            String accountId,
             boolean marketingOptIn) {
         SharedPreferences.Editor editor = preferences.edit();
-        if (!companySlug.equals(preferences.getString("company_id", ""))
-                || !companyId.equals(preferences.getString("account_id", ""))) {
+        if (!companyId.equals(preferences.getString("company_id", ""))
+                || !accountId.equals(preferences.getString("account_id", ""))) {
             editor.remove("inbox");
         }
-        editor.putString("company_id", companySlug)
-                .putString("account_id", companyId)
+        editor.putString("company_id", companyId)
+                .putString("account_id", accountId)
                 .putBoolean("marketing_opt_in", marketingOptIn)
                 .apply();
     }
@@ -78,11 +78,11 @@ public final class CompanyMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private static synchronized void saveInbox(SharedPreferences preferences, String companySlug,
-            String companyId, String messageId, String kind, String title, String bodyText) {
+    private static synchronized void saveInbox(SharedPreferences preferences, String companyId,
+            String accountId, String messageId, String kind, String title, String bodyText) {
         // Store only messages for the bound company and account.
-        if (!companySlug.equals(preferences.getString("company_id", ""))
-                || !companyId.equals(preferences.getString("account_id", ""))
+        if (!companyId.equals(preferences.getString("company_id", ""))
+                || !accountId.equals(preferences.getString("account_id", ""))
                 || ("marketing".equals(kind) && !preferences.getBoolean("marketing_opt_in", false))) {
             return;
         }
@@ -115,7 +115,7 @@ public final class CompanyMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         SharedPreferences preferences = getSharedPreferences(SESSION, MODE_PRIVATE);
         Map<String, String> data = message.getData();
-        String localSlug = preferences.getString("company_id", "");
+        String localCompany = preferences.getString("company_id", "");
         String localAccount = preferences.getString("account_id", "");
         String accountId = data.get("account_id");
         String kind = data.get("kind");
@@ -125,8 +125,8 @@ public final class CompanyMessagingService extends FirebaseMessagingService {
         // differs. It also rejects an "order" without an account, marketing without opt-in, and a
         // blank title or body. A matching company with no account_id is accepted as a company-wide
         // update.
-        if (localSlug.isEmpty() || localAccount.isEmpty()
-                || !localSlug.equals(data.get("company_id"))
+        if (localCompany.isEmpty() || localAccount.isEmpty()
+                || !localCompany.equals(data.get("company_id"))
                 || accountId != null && !localAccount.equals(accountId)
                 || "order".equals(kind) && accountId == null
                 || "marketing".equals(kind) && !preferences.getBoolean("marketing_opt_in", false)
@@ -134,7 +134,7 @@ public final class CompanyMessagingService extends FirebaseMessagingService {
                 || body == null || body.trim().isEmpty()) return;
         // The inbox is saved before the permission and settings checks, so updates still reach the
         // inbox when notifications are blocked.
-        saveInbox(preferences, localSlug, localAccount, message.getMessageId(), kind, title, body);
+        saveInbox(preferences, localCompany, localAccount, message.getMessageId(), kind, title, body);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
