@@ -32,13 +32,13 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
-import javax.crypto.SecretKey;
 
 final class AppLock {
     /**
@@ -210,10 +210,9 @@ final class AppLock {
 
     private void checkPin(EditText field) {
         long now = System.currentTimeMillis();
-        SharedPreferences p = prefs();
         // retry_after holds wall-clock milliseconds, and the default of 0 means no wait is in
         // force.
-        if (now < p.getLong("retry_after", 0)) {
+        if (now < prefs().getLong("retry_after", 0)) {
             field.setError("Try again in a minute or use your phone lock."); return;
         }
         String pin = field.getText().toString();
@@ -301,7 +300,7 @@ final class AppLock {
                     .setDigests(KeyProperties.DIGEST_SHA256).build());
             generator.generateKey();
         }
-        SecretKey key = (SecretKey) store.getKey(KEY_ALIAS, null);
+        Key key = store.getKey(KEY_ALIAS, null);
         if (key == null) throw new GeneralSecurityException("Missing app lock key");
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(key);
