@@ -74,8 +74,7 @@ final class Host {
 
     /** The user's answer to the notification permission request. */
     static void grantNotifications(Activity activity) {
-        shadowOf((Application) activity.getApplicationContext())
-                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(
                 shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
